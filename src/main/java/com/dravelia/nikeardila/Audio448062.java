@@ -519,7 +519,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
      */
     private void updateRefreshState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -527,7 +527,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending request is dropped even when no menu item exists.
         refreshSpinnerPending = false;
@@ -845,6 +845,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         // Deferred autoplay is handled here only when a service is already bound; otherwise
         // onServiceConnected handles it.
         if (playlist != null && audioService != null) {
@@ -1623,6 +1624,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     null, this, AudioService.class);
             rs.putExtra("com.dravelia.nikeardila.extra.PLAYER_TYPE", 0);
             bindService(rs, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The null checks keep repeated onStart calls from registering a receiver twice.
         if (audioServiceReceiver == null) {
@@ -1689,6 +1691,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2048,6 +2054,32 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The playback and cache entries, each offered only where its handler acts.
+        if (item != null) {
+            boolean serviceTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            CacheItem.Status status = audioCacheService != null && audioCacheService.currentCache != null
+                    ? audioCacheService.currentCache.getStatus(item.uri) : CacheItem.Status.NONE;
+            if (item.isDownloadable() && ! item.type.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null && (status == CacheItem.Status.QUEUED
+                    || status == CacheItem.Status.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (serviceTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (serviceTrack || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2612,6 +2644,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private CacheSyncTask metadataTask;
+
+    /**
+     * Reconciles the cache with the shown list once per start, when both are there.
+     */
+    private void startCacheSync() {
+        if (metadataTask == null && playlist != null && audioCacheService != null) {
+            metadataTask = new CacheSyncTask();
+            metadataTask.audio = this;
+            metadataTask.execute();
+        }
+    }
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     /**
@@ -2657,6 +2700,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 intent.putExtra("com.dravelia.nikeardila.extra.MERGE_AND_DELETE", true);
                 acs.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -2715,23 +2759,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
         case DESCRIBE_TRACK_DIALOG:
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            builder.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             handled = true;
             break;
         // Cancelling cleans up only when a fetch is in flight.
@@ -3087,12 +3131,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener positiveClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveClickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveClickListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveClickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The dialog work is posted to the main thread, since metadata callbacks may arrive from

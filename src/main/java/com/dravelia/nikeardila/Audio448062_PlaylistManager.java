@@ -24,59 +24,59 @@ import java.io.IOException;
 public class Audio448062_PlaylistManager extends IntentService {
 
     // Intent action to load a playlist (from the playlist file)
-    private static final String ACTION_LOAD = "com.example.audioapp.Audio448062.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.dravelia.nikeardila.Audio448062.PlaylistManager.action.LOAD";
 
     // Intent action to expand a playlist (from the app's resources)
-    private static final String ACTION_EXPAND = "com.example.audioapp.Audio448062.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.dravelia.nikeardila.Audio448062.PlaylistManager.action.EXPAND";
 
     // Intent action for saving
-    private static final String ACTION_SAVE = "com.example.audioapp.Audio448062.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.dravelia.nikeardila.Audio448062.PlaylistManager.action.SAVE";
 
     // Intent action for cancelling the current operation
-    private static final String ACTION_CANCEL = "com.example.audioapp.Audio448062.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dravelia.nikeardila.Audio448062.PlaylistManager.action.CANCEL";
 
     // Parameters for ACTION_LOAD
     // file name
-    private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.dravelia.nikeardila.PlaylistManager.extra.FILENAME";
 
     // max age in milliseconds
     //
     // The maximum age of the playlist file; an older file is not loaded.
     //
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.dravelia.nikeardila.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Parameters for ACTION_EXPAND
     // Extra for the resource id of the string array with the files
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "com.dravelia.nikeardila.PlaylistManager.extra.FILES_RES_ID";
 
     // Extra for the resource id of the string array with the titles
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dravelia.nikeardila.PlaylistManager.extra.TITLES_RES_ID";
 
     // Extra for the resource id of the string array with the descriptions
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dravelia.nikeardila.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     // Extra for the resource id of the string array with the track types
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dravelia.nikeardila.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Extra for the boolean flag indicating whether to save the playlist file after expanding
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dravelia.nikeardila.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Broadcast extras
-    private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.dravelia.nikeardila.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.dravelia.nikeardila.PlaylistManager.extra.PLAYLIST_ID";
 
     // broadcast prefix
     public static String getPrefix() {
         // All broadcast actions are built from this prefix, so changing it changes every action
         // string that receivers match.
-        return "com.example.audioapp.Audio448062.PlaylistManager.";
+        return "com.dravelia.nikeardila.Audio448062.PlaylistManager.";
     }
 
     // Local broadcast when playlist has been loaded
@@ -137,7 +137,7 @@ public class Audio448062_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus getStatus(ContextWrapper ctx) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.audioapp.Audio448062.PlaylistManager",
+        SharedPreferences prefs = ctx.getSharedPreferences("com.dravelia.nikeardila.Audio448062.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -168,7 +168,7 @@ public class Audio448062_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.audioapp.Audio448062.PlaylistManager",
+        SharedPreferences prefs = this.getSharedPreferences("com.dravelia.nikeardila.Audio448062.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -192,7 +192,7 @@ public class Audio448062_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     /**
      * Volatile because it is set on the main thread and read on the worker thread. Nothing here
@@ -352,7 +352,7 @@ public class Audio448062_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id
                             );
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -363,7 +363,7 @@ public class Audio448062_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class Audio448062_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs within the same request, so the status goes from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -517,7 +517,7 @@ public class Audio448062_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
