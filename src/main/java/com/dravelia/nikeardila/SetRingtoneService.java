@@ -1,11 +1,13 @@
 package com.dravelia.nikeardila;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,8 +26,8 @@ import java.util.Locale;
 /**
  * IntentService that makes a track the device's ringtone, notification sound or alarm sound.
  * It copies the track (an asset or a remote file fetched over HTTP) into the public folder for
- * that sound type on external storage, registers the copy in MediaStore, sets it as the default
- * for the type, and reports the outcome as a local broadcast: RINGTONE_SET on success, ERROR
+ * that sound type on external storage, registered in MediaStore as a sound of that type (through
+ * MediaStore itself from Android 10 on, by file path before), sets it as the default for the type, and reports the outcome as a local broadcast: RINGTONE_SET on success, ERROR
  * otherwise. Both carry a message ready to show to the user in the MESSAGE extra.
  */
 public class SetRingtoneService extends IntentService {
@@ -69,21 +71,19 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        File file = new File(directory, fileNameFor(item));
+        String fileName = fileNameFor(item);
+        Uri soundUri;
         try {
-            if (! directory.isDirectory() && ! directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                soundUri = saveToMediaStore(item, folder, type, directoryType, fileName);
+            } else {
+                soundUri = saveToPublicFolder(item, folder, type, directoryType, fileName);
             }
-            copyTrack(item, folder, file);
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Log.w(TAG, "Could not copy " + item.uri, ex);
-            file.delete();
             sendError(getString(R.string.ringtone_error_copy, soundName));
             return;
         }
-
-        Uri soundUri = register(file, item, type);
         if (soundUri == null) {
             sendError(getString(R.string.ringtone_error_register, soundName));
             return;
@@ -102,7 +102,7 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent("com.dravelia.nikeardila.SetRingtoneService.RINGTONE_SET");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dravelia.nikeardila.SetRingtoneService.MESSAGE",
-                getString(R.string.ringtone_set, soundName, titleOf(item, file)));
+                getString(R.string.ringtone_set, soundName, titleOf(item, fileName)));
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -161,11 +161,124 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into file, replacing any earlier copy. Assets are read from
-     * assets/&lt;folder&gt;/&lt;uri&gt; (just &lt;uri&gt; when there is no folder), remote files
-     * over HTTP(S). A partly written file is left for the caller to delete.
+     * Android 10 and later: adds the sound to MediaStore in the type's public folder (replacing an
+     * earlier copy of the same name that this app added) and writes the track through the
+     * provider, since apps may no longer write the shared folders or the DATA column directly.
+     * Returns the new row's Uri, or null when MediaStore refuses the row. A failed copy removes
+     * the row again and throws.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri saveToMediaStore(AudioItem item, String folder, int type, String directoryType,
+            String fileName) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        String relativePath = directoryType + "/";
+        try {
+            resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {relativePath, fileName});
+        } catch (RuntimeException ex) {
+            // Another app's file of that name stays; MediaStore gives the new copy a unique name.
+            Log.w(TAG, "Could not remove an earlier " + relativePath + fileName, ex);
+        }
+        ContentValues values = soundValues(item, type, fileName);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri;
+        try {
+            uri = resolver.insert(collection, values);
+        } catch (RuntimeException ex) {
+            Log.w(TAG, "MediaStore refused " + relativePath + fileName, ex);
+            return null;
+        }
+        if (uri == null) {
+            return null;
+        }
+        boolean saved = false;
+        try {
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("No output stream for " + uri);
+            }
+            try {
+                copyTrack(item, folder, out);
+            } finally {
+                out.close();
+            }
+            ContentValues ready = new ContentValues();
+            ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, ready, null, null);
+            saved = true;
+        } finally {
+            if (! saved) {
+                resolver.delete(uri, null, null);
+            }
+        }
+        return uri;
+    }
+
+    /**
+     * Before Android 10: copies the track to the type's public folder on external storage
+     * (replacing an earlier copy), then registers the file in MediaStore by its path, replacing
+     * any earlier row for that path. Returns the row's Uri, or null when the insert fails. A failed
+     * copy deletes the partial file and throws.
+     */
+    private Uri saveToPublicFolder(AudioItem item, String folder, int type, String directoryType,
+            String fileName) throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+        File file = new File(directory, fileName);
+        boolean saved = false;
+        try {
+            if (! directory.isDirectory() && ! directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            OutputStream out = new FileOutputStream(file);
+            try {
+                copyTrack(item, folder, out);
+            } finally {
+                out.close();
+            }
+            saved = true;
+        } finally {
+            if (! saved) {
+                file.delete();
+            }
+        }
+        String path = file.getAbsolutePath();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentValues values = soundValues(item, type, fileName);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        ContentResolver resolver = getContentResolver();
+        try {
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            return resolver.insert(contentUri, values);
+        } catch (RuntimeException ex) {
+            Log.w(TAG, "Could not register " + path, ex);
+            return null;
+        }
+    }
+
+    /**
+     * Returns the MediaStore columns both ways share: title, MIME type, and the flags that list
+     * the file as a sound of this type only.
+     */
+    private static ContentValues soundValues(AudioItem item, int type, String fileName) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, titleOf(item, fileName));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
+
+    /**
+     * Writes the track to out. Assets are read from assets/&lt;folder&gt;/&lt;uri&gt; (just
+     * &lt;uri&gt; when there is no folder), remote files over HTTP(S); anything else, an HTTP
+     * status other than 200 and an empty track throw.
+     */
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         if (item.isAsset()) {
             String path = item.uri;
             if (folder != null && folder.length() > 0) {
@@ -173,7 +286,7 @@ public class SetRingtoneService extends IntentService {
             }
             InputStream in = getAssets().open(path);
             try {
-                copy(in, file);
+                copy(in, out);
             } finally {
                 in.close();
             }
@@ -188,7 +301,7 @@ public class SetRingtoneService extends IntentService {
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    copy(in, file);
+                    copy(in, out);
                 } finally {
                     in.close();
                 }
@@ -201,20 +314,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes everything in to file; an empty source is an error, since it makes no sound.
+     * Copies everything from in to out; an empty source is an error, since it makes no sound.
      */
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16 * 1024];
         long total = 0;
-        try {
-            byte[] buffer = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                total += n;
-            }
-        } finally {
-            out.close();
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            total += n;
         }
         if (total == 0) {
             throw new IOException("Empty track");
@@ -222,52 +330,19 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Registers file in MediaStore as a sound of the given type only, replacing any earlier row
-     * for the same path, and returns its content Uri (null when the insert fails).
-     */
-    private Uri register(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, titleOf(item, file));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        ContentResolver resolver = getContentResolver();
-        try {
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        } catch (RuntimeException ex) {
-            // A row this app may not delete stays; the insert below still adds the new copy.
-            Log.w(TAG, "Could not remove the old row for " + path, ex);
-        }
-        try {
-            return resolver.insert(contentUri, values);
-        } catch (RuntimeException ex) {
-            // The media provider reports refusals (e.g. no storage access) as runtime exceptions.
-            Log.w(TAG, "Could not register " + path, ex);
-            return null;
-        }
-    }
-
-    /**
      * Returns the track's title, or the file name when it has none.
      */
-    private static String titleOf(AudioItem item, File file) {
+    private static String titleOf(AudioItem item, String fileName) {
         if (item.title != null && item.title.trim().length() > 0) {
             return item.title;
         }
-        return file.getName();
+        return fileName;
     }
 
     /**
      * Returns the MIME type for the file's extension, or audio/mpeg when it is unknown or not audio.
      */
-    private static String mimeTypeOf(File file) {
-        String name = file.getName();
+    private static String mimeTypeOf(String name) {
         int dot = name.lastIndexOf('.');
         if (dot >= 0) {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(

@@ -123,7 +123,10 @@ public class AppStart {
         return service;
     }
 
-    private void launch() {
+    /**
+     * Opens the screen from the launcher intent.
+     */
+    public void launch() {
         Application context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         try {
@@ -143,10 +146,17 @@ public class AppStart {
      * its services and files stay.
      */
     public AppStart restart() {
-        controller.pause().stop().destroy();
-        pump();
+        stop();
         launch();
         return this;
+    }
+
+    /**
+     * Leaves the screen: it is paused, stopped and destroyed.
+     */
+    public void stop() {
+        controller.pause().stop().destroy();
+        pump();
     }
 
     /**
