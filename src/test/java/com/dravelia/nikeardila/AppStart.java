@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,6 +162,26 @@ public class AppStart {
     public void stop() {
         controller.pause().stop().destroy();
         pump();
+    }
+
+    /**
+     * Points the remote tracks at a server on this machine, as a changed playlist file would: the
+     * saved file's http(s) URIs get baseUrl in place of their scheme and host, and the screen is
+     * opened again, loading that file.
+     */
+    public void serveRemoteTracksFrom(String baseUrl) throws Exception {
+        stop();
+        File file = RuntimeEnvironment.getApplication().getFileStreamPath("Audio448062_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray items = json.getJSONArray("items");
+        for (int n = 0; n < items.length(); n++) {
+            Uri uri = Uri.parse(items.getJSONObject(n).getString("uri"));
+            if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
+                items.getJSONObject(n).put("uri", baseUrl + uri.getPath());
+            }
+        }
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        launch();
     }
 
     /**

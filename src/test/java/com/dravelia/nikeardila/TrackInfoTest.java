@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -118,11 +117,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        Field field = Audio448062.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        Playlist playlist = (Playlist) field.get(app.activity);
-        playlist.getItem(LIVE_TRACK).uri =
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        app.serveRemoteTracksFrom("http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     private static void openTrackInfo(AppStart app, int index) {
