@@ -2515,7 +2515,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             // A row marked downloaded whose file is gone, or whose storage is
                             // unreadable, loses the downloaded flag.
                             if (cacheItem.downloaded) {
-                                boolean fileExists = canReadMedia && audio.cachedFileExists(cacheItem.localFilename);
+                                boolean fileExists = canReadMedia && audio.cachedFileExists(fn);
                                 if (! fileExists) {
                                     audio.audioCacheService.setItemFlag(fn, false);
                                     updateCache = true;
@@ -2523,7 +2523,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag becomes flagged if the file
                                 // exists. Otherwise it is reset to NONE.
-                                boolean fileExists = canReadMedia && audio.cachedFileExists(cacheItem.localFilename);
+                                boolean fileExists = canReadMedia && audio.cachedFileExists(fn);
                                 if (fileExists) {
                                     audio.audioCacheService.setItemFlag(fn, true);
                                 } else {
@@ -2597,13 +2597,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             CacheItem cacheItem = audio.audioCacheService.getItem(fn);
                             boolean updateCache = false;
                             if (cacheItem.downloaded) {
-                                boolean fileExists = canReadMedia && audio.cachedFileExists(cacheItem.localFilename);
+                                boolean fileExists = canReadMedia && audio.cachedFileExists(fn);
                                 if (! fileExists) {
                                     audio.audioCacheService.setItemFlag(fn, false);
                                     updateCache = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = canReadMedia && audio.cachedFileExists(cacheItem.localFilename);
+                                boolean fileExists = canReadMedia && audio.cachedFileExists(fn);
                                 if (fileExists) {
                                     audio.audioCacheService.setItemFlag(fn, true);
                                 } else {

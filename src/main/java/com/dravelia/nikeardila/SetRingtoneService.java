@@ -124,7 +124,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Returns the user-facing name of a valid sound type ("Ringtone", ...).
+     * Returns the user-facing name of a valid sound type ("ringtone", "alarm sound", ...).
      */
     private String soundTypeName(int type) {
         switch (type) {

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start under Robolectric, its host here. It does the device's part and nothing more:
@@ -77,8 +79,9 @@ public class AppStart {
      * permissions and a network.
      */
     public static AppStart start() {
-        AppStart app = new AppStart();
         Application context = RuntimeEnvironment.getApplication();
+        clearEarlierProcess();
+        AppStart app = new AppStart();
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -93,6 +96,21 @@ public class AppStart {
         app.cache = app.bind(AudioCacheService.class);
         app.launch();
         return app;
+    }
+
+    /**
+     * Clears the static state an earlier test's process left behind (its broadcast manager belongs
+     * to another application), as a new process starts without it.
+     */
+    public static void clearEarlierProcess() {
+        LocalBroadcastManager broadcastManager =
+                ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (broadcastManager != null
+                && ReflectionHelpers.getField(broadcastManager, "mAppContext") != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+            Audio448062_PlaylistManager.setCurrentPlaylist(null);
+        }
     }
 
     /**

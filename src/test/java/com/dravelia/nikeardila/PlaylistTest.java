@@ -42,6 +42,7 @@ public class PlaylistTest {
     @Before
     public void listen() {
         context = RuntimeEnvironment.getApplication();
+        AppStart.clearEarlierProcess();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
