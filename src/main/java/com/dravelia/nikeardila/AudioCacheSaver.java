@@ -2,6 +2,7 @@ package com.dravelia.nikeardila;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,15 +40,21 @@ public class AudioCacheSaver extends IntentService {
         synchronized (this) {
             waiting++;
         }
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
+        startForeground(R.id.audio_cache_saver_notification, createSavingNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification shown while a cache file is written; AudioCacheUpdater shows it too.
+     */
+    static Notification createSavingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_cache_saving))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

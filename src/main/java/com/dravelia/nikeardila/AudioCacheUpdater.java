@@ -1,10 +1,8 @@
 package com.dravelia.nikeardila;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -44,14 +42,8 @@ public class AudioCacheUpdater extends IntentService {
         synchronized (this) {
             waiting++;
         }
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        startForeground(R.id.audio_cache_updater_notification,
+                AudioCacheSaver.createSavingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

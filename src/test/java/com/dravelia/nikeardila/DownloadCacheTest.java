@@ -207,6 +207,19 @@ public class DownloadCacheTest {
     }
 
     /**
+     * Download & Play: when the download is done the service plays the downloaded copy.
+     */
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedCopy() {
+        choose(11);
+        app.pump();
+        assertTrue(cached().exists());
+        assertEquals(AudioService.State.Playing, app.audio.getState());
+        assertTrue(app.audio.getPlaylist().isCurrentIndex(TRACK));
+        assertFalse(app.audio.isStreaming());
+    }
+
+    /**
      * The download ends after the app moved to another cache file: AudioCacheUpdater records it
      * in the file it was started for, here read from storage as no map of it is in memory.
      */
