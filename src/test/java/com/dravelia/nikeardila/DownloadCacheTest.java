@@ -207,6 +207,33 @@ public class DownloadCacheTest {
     }
 
     /**
+     * J18: another caller drives the cache service by its intents: download, save, load, delete.
+     */
+    @Test
+    public void cacheServiceIntentsServeAnotherCaller() {
+        cacheIntent(AudioCacheService.ACTION_DOWNLOAD);
+        File file = cached();
+        assertTrue(file.exists());
+        File saved = RuntimeEnvironment.getApplication().getFileStreamPath(CACHE_FILE);
+        saved.delete();
+        cacheIntent(AudioCacheService.ACTION_SAVE_CACHE);
+        assertTrue(saved.exists());
+
+        app.cache.setItemFlag(uri, false);
+        cacheIntent(AudioCacheService.ACTION_LOAD_CACHE);
+        assertTrue(app.cache.isAvailable(uri));
+        cacheIntent(AudioCacheService.ACTION_DELETE);
+        assertFalse(file.exists());
+    }
+
+    private void cacheIntent(String action) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(new Intent(action, null, context, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
+        app.pump();
+    }
+
+    /**
      * Download & Play: when the download is done the service plays the downloaded copy.
      */
     @Test
