@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -206,8 +208,20 @@ public class AppStart {
      * Rotates the screen: the activity is recreated with its saved instance state.
      */
     public void rotate() {
+        List<Integer> showing = new ArrayList<>();
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            if (dialog.getValue().isShowing()) {
+                showing.add(dialog.getKey());
+            }
+        }
         controller.recreate();
         activity = controller.get();
+        // Android brings back the managed dialogs that were showing; the host's shadow keeps none.
+        for (int id : showing) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "showDialog",
+                    ReflectionHelpers.ClassParameter.from(int.class, id));
+        }
         pump();
     }
 

@@ -56,6 +56,25 @@ public class TrackInfoTest {
 
         assertEquals("Sunrise", text(app, R.id.title_text));
         assertEquals("The Tones", text(app, R.id.artist_text));
+
+        app.rotate();
+        assertEquals("Sunrise", text(app, R.id.title_text));
+    }
+
+    /**
+     * Cancelling the progress dialog stops the fetch: nothing is fetched and no info is shown.
+     */
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
+        AppStart app = AppStart.start();
+        pointLiveTrackAt(app, "<html><body>1,1,1,1,1,128,Song</body></html>");
+        RoboMenuItem item = new RoboMenuItem(LIVE_TRACK);
+        item.setGroupId(6);
+        app.activity.onContextItemSelected(item);
+        ShadowDialog.getLatestDialog().cancel();
+        app.pump();
+        assertEquals(0, fetches.get());
+        assertNull(app.activity.trackInfoView);
     }
 
     @Test
