@@ -279,9 +279,12 @@ public class Audio448062_PlaylistManager extends IntentService {
             long startTimeMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null without changing the status, leaving the
-            // value set by the caller.
+            // A cancelled load returns null without changing the status, leaving the value set by
+            // the caller. A failed one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.state == Loader.LoaderState.ERROR) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             else {
@@ -507,8 +510,12 @@ public class Audio448062_PlaylistManager extends IntentService {
                     // flush() or close() can also throw, and the outer catch then reports the save
                     // as failed.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        }
+                        finally {
+                            dos.close();
+                        }
                     }
                 }
                 // Reached only after the stream has been written and closed without an exception.

@@ -224,10 +224,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri != null && fromUri.length() > 0 && (usingCurrentCache || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String extraFn = intent.getStringExtra(EXTRA.ERROR_MESSAGE);
-                    // A non-empty error message from the downloader is passed on. Without one, a
-                    // generic error with an empty file extra is sent.
+                    // A non-empty error message from the downloader is passed on with the URI as
+                    // the file extra. Without one, a generic error with an empty file extra is sent.
                     if(extraFn != null && extraFn.length() > 0) {
-                        broadcastError(extraFn);
+                        broadcastError(fromUri, extraFn);
                     }
                     else {
                         broadcastGenericError();
@@ -311,6 +311,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingLoad = "";
                         }
                         lastActivityTime = System.currentTimeMillis();
+                        broadcastLoaded(audioCacheFilename);
+                        loadingFilename = "";
+                    }
+                    else if (audioCacheFilename.equals(loadingFilename)) {
+                        // Another file's map is registered by the loader, ready for a switch.
                         broadcastLoaded(audioCacheFilename);
                         loadingFilename = "";
                     }
@@ -829,6 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The counter is raised and the service is put in the foreground before any other check.
+        // A request that starts no downloader lowers it again before it returns.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, not);
         if(currentCache != null && fromUri != null && fromUri.length() > 0) {
@@ -845,6 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -881,8 +888,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
 			}
         }
+        releaseForeground();
         return false;
 	}
+    /**
+     * Lowers the counter that download() raised for a request that started no downloader. The
+     * last one saves the map and leaves the foreground.
+     */
+    private void releaseForeground() {
+        activeDownloads--;
+        if(activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
     /**
      * Every status change counts as activity, so hasChanged becomes true and the next idle point
      * saves the map. The change is broadcast locally with the status name and then passed to the

@@ -169,6 +169,7 @@ public class DownloadCacheTest {
         assertEquals(0, hits.get());
         assertEquals(CacheItem.Status.NONE, app.cache.getItem(uri).status);
         assertEquals(0, events.size());
+        assertTrue(shadowOf(app.cache).isForegroundStopped());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         contentType = "text/html; charset=utf-8";
@@ -183,6 +184,7 @@ public class DownloadCacheTest {
         download();
         assertEquals(2, hits.get());
         assertEquals(Arrays.asList("READY", "already_in_cache"), events);
+        assertTrue(shadowOf(app.cache).isForegroundStopped());
     }
 
     @Test
