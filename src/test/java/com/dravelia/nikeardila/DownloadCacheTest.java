@@ -209,7 +209,7 @@ public class DownloadCacheTest {
     }
 
     /**
-     * J18: another caller drives the cache service by its intents: download, save, load, delete.
+     * Another caller drives the cache service by its intents: download, save, load, delete.
      */
     @Test
     public void cacheServiceIntentsServeAnotherCaller() {

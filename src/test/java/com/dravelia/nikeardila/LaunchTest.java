@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchTest {
 
     /**
-     * J1: the launcher opens the screen with its title, idle controls and one row per track.
+     * The launcher opens the screen with its title, idle controls and one row per track.
      */
     @Test
     public void launcherOpensTheAudioScreen() {
@@ -41,7 +41,7 @@ public class LaunchTest {
     }
 
     /**
-     * J11, J15: the options menu and a row's context menu open with their entries; "go to current
+     * The options menu and a row's context menu open with their entries; "go to current
      * track" says so by toast.
      */
     @Test

@@ -67,7 +67,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J2: the first start expands the resource arrays and saves the file; the next start loads it.
+     * The first start expands the resource arrays and saves the file; the next start loads it.
      */
     @Test
     public void firstStartExpandsAndSavesThenTheNextStartLoads() {
@@ -86,7 +86,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J2 rules: a file over a day old, and a broken file, are not used; the list is expanded again.
+     * A file over a day old, and a broken file, are not used; the list is expanded again.
      */
     @Test
     public void aStaleOrBrokenFileIsExpandedAgain() throws Exception {
@@ -116,7 +116,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J3: refresh re-expands with the spinner shown until the manager answers.
+     * Refresh re-expands with the spinner shown until the manager answers.
      */
     @Test
     public void refreshShowsTheSpinnerUntilExpanded() {
@@ -131,7 +131,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J17: a CANCEL stops the manager's expand, reported as an error with its status.
+     * A CANCEL stops the manager's expand, reported as an error with its status.
      */
     @Test
     public void cancelStopsTheExpand() {
@@ -147,7 +147,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J6: with the service on another list, Prev/Next move this list's cursor and the marked row.
+     * With the service on another list, Prev/Next move this list's cursor and the marked row.
      */
     @Test
     public void prevAndNextMoveTheListCursorWhenTheServicePlaysAnotherList() {
@@ -168,7 +168,7 @@ public class PlaylistTest {
     }
 
     /**
-     * J16: after a rotation the playing track's title and the service's list come back.
+     * After a rotation the playing track's title and the service's list come back.
      */
     @Test
     public void rotationKeepsTheScreenState() {
