@@ -450,7 +450,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // The scroll offset is captured only while the dialog is shown, so restore falls back to
         // 0.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View v = (View)trackInfoView.findViewById(R.id.scrollview);
+            View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null) {
                 trackInfoScrollY = v.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1947,18 +1947,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // or every listed field compares equal. In that case the current index is not
                 // remapped below.
                 if (current != oldAudioServicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist playlist1 = (Playlist)current;
-                        if (! ObjectUtils.equal(oldAudioServicePlaylist.title, playlist1.title) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.id, playlist1.id) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.tag, playlist1.tag) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.folder, playlist1.folder) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.shuffleMode, playlist1.shuffleMode) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.refreshPolicy, playlist1.refreshPolicy) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.repeatMode, playlist1.repeatMode) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.source, playlist1.source) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.items, playlist1.items) ||
-                                ! ObjectUtils.equal(oldAudioServicePlaylist.shuffleOrder, playlist1.shuffleOrder)) {
+                    if (current != null) {
+                        if (! ObjectUtils.equal(oldAudioServicePlaylist.title, current.title) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.id, current.id) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.tag, current.tag) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.folder, current.folder) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.shuffleMode, current.shuffleMode) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.refreshPolicy, current.refreshPolicy) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.repeatMode, current.repeatMode) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.source, current.source) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.items, current.items) ||
+                                ! ObjectUtils.equal(oldAudioServicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             copyPlaylistState = false;
                         }
                     } else {
@@ -2976,8 +2975,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                         dialogTitleView.setText(title);
                     }
-                    View artistLabelView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistLabelView != null) {
@@ -3002,8 +3001,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
 
-                    View albumLabelView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumLabelView != null) {
@@ -3028,8 +3027,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
 
-                    View yearLabelView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearLabelView != null) {
@@ -3054,8 +3053,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
 
-                    View shoutcastLabelView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastLabelView != null) {
@@ -3080,8 +3079,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
 
-                    View descriptionLabelView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionLabelView != null) {
