@@ -163,7 +163,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its last value until onDestroy
             // sets it to null.
             audioBound = false;
@@ -274,13 +274,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // stays -1 when the class is not listed.
         if (activityClassIndex == -1) {
             String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-            String pn = getClass().getName();
+            String className = getClass().getName();
             String packageName = getPackageName() + ".";
             int i = -1;
             int length = classes.length;
             for (int n = 0; n < length; n++) {
                 String fn = packageName + classes[n];
-                if (pn.equals(fn)) {
+                if (className.equals(fn)) {
                     i = n;
                     break;
                 }
@@ -764,16 +764,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (pl != null) {
             pl.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean copyOrder = true;
                 if (playlist== null || playlist == null ||
                         playlist.shuffleOrder == null) {
-                    b = false;
+                    copyOrder = false;
                 } else if (pl.items != null && pl.items.size() != 0) {
                     if (playlist.shuffleOrder.size() != pl.items.size()) {
-                        b = false;
+                        copyOrder = false;
                     }
                 }
-                if (b) {
+                if (copyOrder) {
                     pl.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                 } else {
                     pl.shuffle();
@@ -1078,13 +1078,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent1 =  new Intent("com.dravelia.nikeardila.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent =  new Intent("com.dravelia.nikeardila.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             analyticsReport("Play");
                         } else {
@@ -1106,12 +1106,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             audioCacheService.requestDownload(audioItem.uri);
                         }
                         else {
-                            Intent intent1 =  new Intent("com.dravelia.nikeardila.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent =  new Intent("com.dravelia.nikeardila.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dravelia.nikeardila.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         handled = true;
                     }
@@ -1128,7 +1128,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (audioItem != null) {
                             String fn = audioItem.uri;
                             if (audioCacheService != null) {
-                                String cfn = audioCacheService.currentFilename;
+                                String cacheFilename = audioCacheService.currentFilename;
                                 if (audioCacheService.currentCache != null) {
                                     if (fn != null && fn.length() > 0) {
                                         CacheItem.Status status = audioCacheService.currentCache.getStatus(fn);
@@ -1141,7 +1141,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                             dlIntent.putExtra("com.dravelia.nikeardila.extra.FROM_URI", fn);
                                             dlIntent.putExtra("com.dravelia.nikeardila.extra.TIMESTAMP",
                                                     System.currentTimeMillis());
-                                            dlIntent.putExtra("com.dravelia.nikeardila.extra.AUDIO_CACHE_FILENAME", cfn);
+                                            dlIntent.putExtra("com.dravelia.nikeardila.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                             audioCacheService.startService(dlIntent);
                                             handled = true;
                                         }
@@ -1172,9 +1172,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             if (playlist.isCurrentIndex(trackIndex)) {
                                 audioService.errorCount = 0;
                                 audioService.setPendingStart(false);
-                                Intent intent1 = new Intent(audioService.getPauseAction(),
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
-                                startService(intent1);
+                                startService(pauseIntent);
                                 handled = true;
                             }
                         }
@@ -1190,9 +1190,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                             if (playlist.isCurrentIndex(trackIndex)) {
                                 audioService.errorCount = 0;
                                 audioService.setPendingStart(false);
-                                Intent intent1 = new Intent(audioService.getStopAction(),
+                                Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
-                                startService(intent1);
+                                startService(stopIntent);
                                 handled = true;
                             }
                         }
@@ -1242,10 +1242,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.dravelia.nikeardila.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dravelia.nikeardila.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.dravelia.nikeardila.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                         handled = true;
                     }
@@ -1292,29 +1292,29 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (service != null) {
                     service.setPlaylist(playlist);
                     service.errorCount = 0;
-                    Intent intent1 = new Intent(service.getPlayAction(),
+                    Intent playIntent = new Intent(service.getPlayAction(),
                             null, this, service.getClass());
                     // trackIndex is 0 when there is no playlist.
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent1.putExtra("com.dravelia.nikeardila.extra.TRACK_INDEX", trackIndex);
-                    intent1.putExtra("com.dravelia.nikeardila.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                    playIntent.putExtra("com.dravelia.nikeardila.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.dravelia.nikeardila.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     analyticsReport("Play");
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
-                    Intent intent1 = new Intent(service.getPauseAction(),
+                    Intent pauseIntent = new Intent(service.getPauseAction(),
                             null, this, service.getClass());
-                    startService(intent1);
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (service != null) {
-                    Intent intent1 = new Intent(service.getStopAction(),
+                    Intent stopIntent = new Intent(service.getStopAction(),
                             null, this, service.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves to the previous track itself.
@@ -1322,9 +1322,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 // because the check requires it.
                 boolean isActive = isServiceActiveForPlaylist();
                 if (isActive) {
-                    Intent intent1 = new Intent(service.getPrevAction(),
+                    Intent prevIntent = new Intent(service.getPrevAction(),
                             null, this, service.getClass());
-                    startService(intent1);
+                    startService(prevIntent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1339,9 +1339,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             } else if (id == R.id.next) {
                 final boolean isActive = isServiceActiveForPlaylist();
                 if (isActive) {
-                    Intent intent1 = new Intent(service.getNextAction(),
+                    Intent nextIntent = new Intent(service.getNextAction(),
                             null, this, service.getClass());
-                    startService(intent1);
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1500,11 +1500,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updateControls(audioService.isPlaying());
@@ -1590,17 +1590,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
                 audioService.setPendingStart(false);
-                Intent intent1 = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent1.putExtra("com.dravelia.nikeardila.extra.TRACK_INDEX", trackIndex);
-                startService(intent1);
+                playIntent.putExtra("com.dravelia.nikeardila.extra.TRACK_INDEX", trackIndex);
+                startService(playIntent);
                 // Clearing the view reference makes updateServiceState replace the title with the
                 // service's now-playing text.
                 trackTitleView = null;
                 // The play intent doubles as the bind intent when no binding exists yet.
                 if (! audioBound) {
                     audioBinding = true;
-                    bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateServiceState();
                 }
@@ -1620,10 +1620,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
         // Both flags are checked, so a bind still in progress is not repeated.
         if (! audioBound && ! audioBinding) {
             audioBinding = true;
-            Intent rs = new Intent("com.dravelia.nikeardila.audio.action.START",
+            Intent startIntent = new Intent("com.dravelia.nikeardila.audio.action.START",
                     null, this, AudioService.class);
-            rs.putExtra("com.dravelia.nikeardila.extra.PLAYER_TYPE", 0);
-            bindService(rs, audioConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.dravelia.nikeardila.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The null checks keep repeated onStart calls from registering a receiver twice.
@@ -1680,9 +1680,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // unbindService is called only when bound; unbinding while unbound throws
@@ -1789,25 +1789,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
             } else if ("com.dravelia.nikeardila.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.dravelia.nikeardila.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // This local statusText shadows the field. The field is reached as
-                // Audio448062.this.statusText.
-                String statusText = intent.getStringExtra("com.dravelia.nikeardila.extra.NOW_PLAYING_TEXT");
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.dravelia.nikeardila.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (service != null) {
                     AudioService.State state = service.getState();
                     switch (state) {
                     case Stopped:
-                        if (Audio448062.this.statusText != null
-                                && ! Audio448062.this.statusText.equals(getString(R.string.no_track))) {
-                            statusText = "";
+                        if (statusText != null
+                                && ! statusText.equals(getString(R.string.no_track))) {
+                            nowPlayingText = "";
                         }
                         break;
                     default:
                         break;
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if ("com.dravelia.nikeardila.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.dravelia.nikeardila.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2642,16 +2640,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Reconciles the cache with the shown list once per start, when both are there.
      */
     private void startCacheSync() {
-        if (metadataTask == null && playlist != null && audioCacheService != null) {
-            metadataTask = new CacheSyncTask();
-            metadataTask.audio = this;
-            metadataTask.execute();
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
         }
     }
     private boolean cacheBound;
@@ -2703,7 +2701,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
@@ -2770,7 +2768,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
@@ -2784,7 +2782,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             pd.setIndeterminate(true);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     // The task is cancelled and the dialog removed, so it is rebuilt fresh next
                     // time.
                     if (pendingMetadataTask != null) {
@@ -2864,7 +2862,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     // The download callbacks hop to the main thread before touching dialogs or
                     // fields.
                     pendingTrackItem = lastItem;
-                    final AudioItem finalItem = lastItem;
                     AssetMetadataTask.MetadataCallback callback = new
                             AssetMetadataTask.MetadataCallback() {
 
@@ -2884,7 +2881,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                                 && metadata.title.length() > 0) {
                                             trackInfoTitle = metadata.title;
                                         } else {
-                                            trackInfoTitle = finalItem.title;
+                                            trackInfoTitle = lastItem.title;
                                         }
                                         if (metadata != null) {
                                             trackInfoArtist = metadata.artist;
@@ -2896,7 +2893,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                             trackInfoYear = "";
                                         }
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = finalItem.description;
+                                        trackInfoDescription = lastItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DESCRIBE_TRACK_DIALOG);
@@ -2932,7 +2929,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                     @Override
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG);
-                                        showTrackInfo(finalItem, null);
+                                        showTrackInfo(lastItem, null);
                                     }
 
                                 });
@@ -3148,7 +3145,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 @Override
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    String trackInfoShoutcast = "";
+                    String shoutcastText = "";
                     // The identity check against getDefault() means only the shared default
                     // instance counts as no metadata.
                     if (metadata == null || metadata == TrackMetadata.getDefault()) {
@@ -3183,11 +3180,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
-                        trackInfoShoutcast = sb.toString();
+                        shoutcastText = sb.toString();
                     }
-                    // The local variable shadows the field of the same name, so the field is
-                    // assigned explicitly.
-                    Audio448062.this.trackInfoShoutcast = trackInfoShoutcast;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -3197,12 +3192,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     showingTrackInfo = true;
                     showDialog(DESCRIBE_TRACK_DIALOG);
 
-                    String bad1 = "Invalid 7.html";
-                    String good1 = "Valid 7.html";
                     // Evaluated after the metadata callback has set lastBadHtml, so the logged
                     // status reflects this fetch.
                     boolean isBad = ! isNewHtml(item.uri);
-                    String status = (isBad ? bad1 : good1);
+                    String status = (isBad ? "Invalid 7.html" : "Valid 7.html");
                     Analytics.logDetail("Audio", "Show Track Info", status);
                 }
             });
@@ -3230,9 +3223,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != Resources.ID_NULL) {
-                int layerRgb = ThemeUtils.getTextColor(this, themeId);
-                int layerAlpha = ThemeUtils.getActiveColor(layerRgb);
-                activeColor = layerAlpha;
+                int textColor = ThemeUtils.getTextColor(this, themeId);
+                activeColor = ThemeUtils.getActiveColor(textColor);
             }
         } else {
             activeColor = color;
@@ -3242,18 +3234,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != Resources.ID_NULL) {
-            int layerRgb = ThemeUtils.getTextColor(this, themeId);
-            int layerAlpha = ThemeUtils.getInactiveColor(layerRgb, activeColor);
-            inactiveColor = layerAlpha;
+            int textColor = ThemeUtils.getTextColor(this, themeId);
+            inactiveColor = ThemeUtils.getInactiveColor(textColor, activeColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
-        if (playIcon != null) {
-            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView)findViewById(R.id.pause);
-        if (playIcon != null) {
-            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
@@ -3263,23 +3254,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        playIcon = (ImageView)findViewById(R.id.prev);
-        if (playIcon != null) {
-            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView)findViewById(R.id.next);
-        if (playIcon != null) {
-            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (playIcon != null) {
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
             // Shuffle and repeat use the inactive color until their indicator update marks them
             // active.
-            playIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView)findViewById(R.id.indicator_repeat);
-        if (playIcon != null) {
-            playIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
