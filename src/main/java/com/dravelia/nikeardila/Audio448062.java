@@ -223,8 +223,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -540,10 +539,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -750,10 +746,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 playlist.shuffle();
             }
         }
-        AudioService service = null;
-        if (audioService != null) {
-            service = audioService;
-        }
+        AudioService service = audioService;
         Playlist pl = null;
         if (service != null) {
             pl = service.getPlaylist();
@@ -765,8 +758,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             pl.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copyOrder = true;
-                if (playlist== null || playlist == null ||
-                        playlist.shuffleOrder == null) {
+                if (playlist == null || playlist.shuffleOrder == null) {
                     copyOrder = false;
                 } else if (pl.items != null && pl.items.size() != 0) {
                     if (playlist.shuffleOrder.size() != pl.items.size()) {
@@ -1157,9 +1149,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 15:
                 // Play
                 playTrack(id);
-                {
-                    analyticsReport("Play");
-                }
+                analyticsReport("Play");
                 handled = true;
                 break;
             // Pause and stop act only on the service's current track in this same list.
@@ -1257,7 +1247,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     int trackIndex = id;
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -2199,9 +2188,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (canSaveMedia) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                int index = trackIndex;
-                if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.getItem(index);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams cannot be saved as sounds.
@@ -2456,8 +2444,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
-            // Nothing runs unless both the playlist and the bound cache service exist. The branch
-            // after this block has no effect.
+            // Nothing runs unless both the playlist and the bound cache service exist.
             if (audio.playlist != null && audio.audioCacheService != null) {
                 String exState = Environment.getExternalStorageState();
                 boolean canReadMedia = false;
@@ -2615,11 +2602,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
-            // The result is boxed for AsyncTask.
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -2685,7 +2669,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
             }
 
-            acs = audioCacheService;
             // The older per-activity cache file, if present and not the active one, is merged into
             // the current cache and then deleted by AudioCacheLoader.
             String oldFn = "Audio448062_cache.dat";
@@ -2820,7 +2803,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     // A URI equal to lastBadHtml failed last time, so default metadata is shown at
                     // once and no new fetch is started.
                     if (isNewHtml(lastItem.uri)) {
-                        pendingTrackItem = lastItem;
                         MetadataDownloadTask.TrackMetadataCallback callback = new
                                 MetadataDownloadTask.TrackMetadataCallback() {
 
@@ -2861,7 +2843,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 } else {
                     // The download callbacks hop to the main thread before touching dialogs or
                     // fields.
-                    pendingTrackItem = lastItem;
                     AssetMetadataTask.MetadataCallback callback = new
                             AssetMetadataTask.MetadataCallback() {
 
@@ -2940,8 +2921,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         StreamMetadataTask task =
                                 new StreamMetadataTask(callback);
                         pendingMetadataTask = task;
-                        String url = lastItem.uri;
-                        task.execute(url);
+                        task.execute(lastItem.uri);
                     }
                     return;
                 }
