@@ -195,8 +195,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Same notification id as startForeground, so each progress update replaces
                     // the foreground notification instead of adding one.
-                    Notification not = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if("com.dravelia.nikeardila.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -223,11 +223,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra(EXTRA.FROM_URI);
                 if(fromUri != null && fromUri.length() > 0 && (usingCurrentCache || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
-                    String extraFn = intent.getStringExtra(EXTRA.ERROR_MESSAGE);
+                    String errorMessage = intent.getStringExtra(EXTRA.ERROR_MESSAGE);
                     // A non-empty error message from the downloader is passed on with the URI as
                     // the file extra. Without one, a generic error with an empty file extra is sent.
-                    if(extraFn != null && extraFn.length() > 0) {
-                        broadcastError(fromUri, extraFn);
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        broadcastError(fromUri, errorMessage);
                     }
                     else {
                         broadcastGenericError();
@@ -282,16 +282,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 //
                                 // delete the merged cache file and mark it as not found
                                 //
-                                File expServerFile = getFileStreamPath(audioCacheFilename);
-                                String expServerFileName = expServerFile.getAbsolutePath();
-                                if (expServerFile.exists()) {
+                                File mergedFile = getFileStreamPath(audioCacheFilename);
+                                String mergedFilePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
                                         public void onFinished(boolean deleted) {
                                             // nothing to do
                                         }
                                     });
-                                    task.execute(expServerFileName);
+                                    task.execute(mergedFilePath);
                                 }
                                 // Once merged, the source file is flagged in preferences so
                                 // isNotFound reports it from now on. Its registry entry is dropped
@@ -632,10 +632,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// cleared because the load is now running.
 		if(audioCacheFilename != null && audioCacheFilename.length() > 0) {
             if(!audioCacheFilename.equals(loadingFilename)) {
-                Intent each = new Intent(this, AudioCacheLoader.class);
-                each.putExtra(EXTRA.FILENAME, audioCacheFilename);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra(EXTRA.FILENAME, audioCacheFilename);
                 loadingFilename = audioCacheFilename;
-                startService(each);
+                startService(loaderIntent);
                 if(audioCacheFilename.equals(pendingLoad)) {
                     pendingLoad = "";
                 }
@@ -652,13 +652,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only one save per file name is in flight. A repeat request while savingFilename
                 // matches is dropped, not queued.
                 if (!audioCacheFilename.equals(savingFilename)) {
-                    Intent each = new Intent(this, AudioCacheSaver.class);
+                    Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                     // The saver intent carries only the file name, so the map is registered under
                     // that name before the saver starts.
                     registerCache(audioCacheFilename, audioCache);
-                    each.putExtra(EXTRA.FILENAME, audioCacheFilename);
+                    saverIntent.putExtra(EXTRA.FILENAME, audioCacheFilename);
                     savingFilename = audioCacheFilename;
-                    ContextCompat.startForegroundService(this, each);
+                    ContextCompat.startForegroundService(this, saverIntent);
                 }
 			}
         }
@@ -830,13 +830,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	    if(isPending(fromUri)) {
 	        return true;
         }
-        Notification not = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         // The counter is raised and the service is put in the foreground before any other check.
         // A request that starts no downloader lowers it again before it returns.
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, not);
+        startForeground(R.id.audio_download_notification, notification);
         if(currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, an item flagged available whose file still exists is
             // reported with ALREADY_IN_CACHE instead of being downloaded again.
@@ -878,9 +878,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				intent.putExtra(EXTRA.OVERWRITE, false);
 				// prohibit text/html files
-				ArrayList<String> unAcceptables = new ArrayList<>();
-				unAcceptables.add("text/html");
-				intent.putStringArrayListExtra(EXTRA.UNACCEPTABLE_MIME_TYPES, unAcceptables);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra(EXTRA.UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(intent);
                 // Tracked only after the downloader is started. A failure before this point leaves
                 // the URI not pending.
@@ -927,7 +927,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @SuppressWarnings("SameParameterValue")
     private void saveIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
