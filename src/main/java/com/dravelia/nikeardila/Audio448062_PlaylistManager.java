@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dravelia.nikeardila.Playlist.Expander;
 import com.dravelia.nikeardila.Playlist.Loader;
@@ -327,7 +328,7 @@ public class Audio448062_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default: one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
