@@ -182,8 +182,8 @@ public class PlaylistTest {
     }
 
     /**
-     * The cursor rules the jobs rest on: the end of the list by repeat mode, and shuffle walking
-     * every track once.
+     * The cursor rules that Prev, Next and the end of a track rest on: the end of the list by
+     * repeat mode, and shuffle walking every track once.
      */
     @Test
     public void cursorFollowsRepeatAndShuffleRules() {
