@@ -1,6 +1,5 @@
 package com.dravelia.nikeardila;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,66 +8,29 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file that is not the current one, as an IntentService:
- * requests run one at a time in onHandleIntent on its worker thread (under the app's start in
- * tests, the test host calls onHandleIntent). SET_DOWNLOADED marks KEY as available and
- * DOWNLOADED with path PATH in the map registered under AUDIO_CACHE_FILENAME, or else in the map
- * read from that file (a new one if there is no file), and saves it to the file. It is started
- * as a foreground service and stays in the foreground while requests are waiting. The outcome is
- * broadcast locally as SAVED, CANCELLED (the service was stopped before saving) or ERROR, with
- * all extras of the request.
+ * Records a finished download in a cache file that is not the current one, as a
+ * ForegroundIntentService: requests run one at a time in onHandleIntent on its worker thread
+ * (under the app's start in tests, the test host calls onHandleIntent). SET_DOWNLOADED marks KEY
+ * as available and DOWNLOADED with path PATH in the map registered under AUDIO_CACHE_FILENAME, or
+ * else in the map read from that file (a new one if there is no file), and saves it to the file.
+ * The outcome is broadcast locally as SAVED, CANCELLED (the service was stopped before saving) or
+ * ERROR, with all extras of the request.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     private static final String ACTION_SET_DOWNLOADED = "com.dravelia.nikeardila.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_SAVED = "com.dravelia.nikeardila.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = "com.dravelia.nikeardila.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "com.dravelia.nikeardila.AudioCacheUpdater.broadcast.ERROR";
 
-    /** Requests started and not yet handled; the notification goes when none is left. */
-    private int waiting;
-    private volatile boolean destroyed;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    /**
-     * Goes to the foreground at once for each start, as a service started with
-     * startForegroundService must.
-     */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            waiting++;
-        }
-        startForeground(R.id.audio_cache_updater_notification,
-                AudioCacheSaver.createSavingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", R.id.audio_cache_updater_notification);
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        try {
-            if (intent != null && ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-                setDownloaded(intent);
-            }
-        }
-        finally {
-            boolean last;
-            synchronized (this) {
-                waiting--;
-                last = waiting <= 0;
-            }
-            if (last) {
-                stopForeground(true);
-            }
+    protected void handleIntent(Intent intent) {
+        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            setDownloaded(intent);
         }
     }
 
